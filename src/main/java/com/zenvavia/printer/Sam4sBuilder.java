@@ -2513,8 +2513,8 @@ public class Sam4sBuilder {
     	  mOutPixels[(src_height-1)*src_width + x] = mInPixels[(src_height-1)*src_width + x];
       }
       for (y=1; y<src_height-1;y++) {
-    	  mOutPixels[(y-1)*src_width] = mInPixels[(y-1)*src_width];
-    	  mOutPixels[y*src_width - 1] = mInPixels[y*src_width - 1];
+    	  mOutPixels[y*src_width] = mInPixels[y*src_width];
+    	  mOutPixels[(y+1)*src_width - 1] = mInPixels[(y+1)*src_width - 1];
       }
 
       for (y=1;y<src_height-1;y++) {
