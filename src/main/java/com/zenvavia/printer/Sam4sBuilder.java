@@ -239,10 +239,9 @@ public class Sam4sBuilder {
     ByteArrayOutputStream mCommandData = null;
 
 	/**
-	 * This field is static, so each constructor overwrites it for every builder. The most recently
-	 * constructed builder's model decides the clamp used by all instances.
+	 * Each builder's own image width, set by its constructor from the model.
 	 */
-	public static int IMAGE_WIDTH_MAX = 512;
+	public int IMAGE_WIDTH_MAX = 512;
 
 	/**
 	 * Brightness pivot for both dither conversions. 128 leaves gray values unchanged, lower values

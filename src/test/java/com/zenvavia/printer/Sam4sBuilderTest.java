@@ -39,13 +39,13 @@ public class Sam4sBuilderTest {
 	@Test
 	public void builderForModelSetsWidthLanguageAndBuffer () throws Exception {
 		Sam4sBuilder builder = new Sam4sBuilder ("GCUBE-102");
-		assertEquals (576, Sam4sBuilder.IMAGE_WIDTH_MAX);
+		assertEquals (576, builder.IMAGE_WIDTH_MAX);
 		assertEquals (0, out (builder).length);
-		new Sam4sBuilder ("Giant-150", Sam4sBuilder.LANG_EN);
-		assertEquals (576, Sam4sBuilder.IMAGE_WIDTH_MAX);
+		builder = new Sam4sBuilder ("Giant-150", Sam4sBuilder.LANG_EN);
+		assertEquals (576, builder.IMAGE_WIDTH_MAX);
 
 		builder = new Sam4sBuilder ("other", Sam4sBuilder.LANG_KO);
-		assertEquals (512, Sam4sBuilder.IMAGE_WIDTH_MAX);
+		assertEquals (512, builder.IMAGE_WIDTH_MAX);
 		assertArrayEquals (bytes (0x1B, 0x52, 13, 0), out (builder));
 
 		builder.clearCommandBuffer ();

@@ -67,6 +67,8 @@ public class Sam4sImageTest {
 		};
 		for (int[] c : cases) {
 			Sam4sBuilder builder = new Sam4sBuilder (c[0] == 576 ? "gcube-102" : "other");
+			// a builder for the other model, made later, must not change this one's width
+			new Sam4sBuilder (c[0] == 576 ? "other" : "gcube-102");
 			builder.addImage (bitmap (c[1], c[2], BLACK), c[1], c[2]);
 			byte[] data = out (builder);
 			assertArrayEquals (header (0x30, c[3], c[4]), range (data, 0, 8));
