@@ -1166,7 +1166,7 @@ public class Sam4sBuilder {
 
 	/**
 	 * Writes four size bytes and the pixel data, but no command bytes of its own. Only pixels
-	 * exactly equal to opaque black (-16777216) print. Every other colour, including near-black
+	 * exactly equal to opaque black (Color.BLACK) print. Every other colour, including near-black
 	 * and transparent, stays blank, so the bitmap must already be black and white.
 	 */
 	public void addImage(Bitmap data, boolean bRaster) throws Exception {
@@ -1193,7 +1193,7 @@ public class Sam4sBuilder {
 				// Bits fill from the most significant end, leftmost pixel first.
 				int mMask = 0x80;
 				for (int x = 0; x < width; x++) {
-					if (mDataArray[x + width * y] == -16777216) {    // black
+					if (mDataArray[x + width * y] == Color.BLACK) {
 						mDataInt |= mMask;
 					}
 					mMask >>= 1;
@@ -1242,7 +1242,7 @@ public class Sam4sBuilder {
 					// y / 8 picks the band and x * rows the column: pixel (3, 9) with rows 2 goes
 					// to byte 1 + 6 = 7.
 					int index = y / 8 + x * rows;
-					if (mDataArray[x + width * y] == -16777216) {    // black
+					if (mDataArray[x + width * y] == Color.BLACK) {
 						mRawBitmapData[index] |= mMask;
 					}
 					else {
@@ -1296,7 +1296,7 @@ public class Sam4sBuilder {
 			for (int x = 0; x < width; x++) {
 				// These five values are the exact colours convertArgbToGrayLevel writes, lightest
 				// first. They map to levels 1 to 5, with black as 5.
-				if (mDataArray[x + width * y] == -3355444) {
+				if (mDataArray[x + width * y] == Color.LTGRAY) {
 					// mMask & 0x11 puts level 1 in the active nibble: 0x10 for the left pixel,
 					// 0x01 for the right.
 					mDataInt |= mMask & 0x11;
@@ -1310,7 +1310,7 @@ public class Sam4sBuilder {
 				if (mDataArray[x + width * y] == -13421773) {
 					mDataInt |= mMask & 0x44;
 				}
-				if (mDataArray[x + width * y] == -16777216) {
+				if (mDataArray[x + width * y] == Color.BLACK) {
 					// For a black left pixel this gives 0xF0 & 0x55 = 0x50.
 					mDataInt |= mMask & 0x55;
 				}
@@ -1388,7 +1388,7 @@ public class Sam4sBuilder {
 					// Quantizes to the nearest of 0, 51, 102, 153, 204 and 255, with thresholds
 					// roughly halfway between them.
 					if (old_v < 26) {
-						mDataArray[y * width + x] = -16777216;
+						mDataArray[y * width + x] = Color.BLACK;
 						// At the two ends the error is kept only in the direction the level can
 						// move. Black therefore never pushes neighbours darker, and white never
 						// pushes them lighter.
@@ -1410,11 +1410,11 @@ public class Sam4sBuilder {
 						err = old_v - 153;
 					}
 					else if (old_v < 229) {
-						mDataArray[y * width + x] = -3355444;
+						mDataArray[y * width + x] = Color.LTGRAY;
 						err = old_v - 204;
 					}
 					else {
-						mDataArray[y * width + x] = -1;
+						mDataArray[y * width + x] = Color.WHITE;
 						err = old_v - 255;
 						if (err > 0) {
 							err = 0;
@@ -1468,8 +1468,8 @@ public class Sam4sBuilder {
 	 * Converts to gray and dithers to black and white.
 	 */
 	public int[] convertArgbToGrayscale(Bitmap srcBmp, int width, int height) {
-		// Same steps as convertArgbToGrayLevel, but there are only two output colours, -1 (opaque
-		// white) and -16777216 (opaque black). The same size and exception rules apply.
+		// Same steps as convertArgbToGrayLevel, but there are only two output colours, Color.WHITE
+		// and Color.BLACK. The same size and exception rules apply.
 		int[] mDataArray = new int[width * height];
 		try {
 			srcBmp.getPixels(mDataArray, 0, srcBmp.getWidth(), 0, 0, srcBmp.getWidth(), srcBmp.getHeight());
@@ -1510,14 +1510,14 @@ public class Sam4sBuilder {
 					// Above 127 prints white, otherwise black. Gray 100 becomes black and passes
 					// on err 100, adding (500 + 16) >> 5 = 16 to the right neighbour.
 					if (old_v > 127) {
-						mDataArray[y * width + x] = -1;
+						mDataArray[y * width + x] = Color.WHITE;
 						err = old_v - 255;
 						if (err > 0) {
 							err = 0;
 						}
 					}
 					else {
-						mDataArray[y * width + x] = -16777216;
+						mDataArray[y * width + x] = Color.BLACK;
 						err = old_v;
 						if (err < 0) {
 							err = 0;
@@ -1564,7 +1564,7 @@ public class Sam4sBuilder {
 
 	/**
 	 * Packs 8 pixels per byte, leftmost pixel in the high bit. A bit is set only for a value of
-	 * exactly -16777216, the opaque black that convertArgbToGrayscale writes. width * height must
+	 * exactly Color.BLACK, the opaque black that convertArgbToGrayscale writes. width * height must
 	 * be a multiple of 8, or the last group reads past the array. The width rounding in addImage
 	 * guarantees this and keeps every byte inside one row.
 	 */
@@ -1577,28 +1577,28 @@ public class Sam4sBuilder {
 		
 		for (s = 0, mRawBitmapDataIdx = 0; s < length; s += 8, mRawBitmapDataIdx++) {
 			mDataInt = 0;
-			if (mDataArray[s] == -16777216) {    // black
+			if (mDataArray[s] == Color.BLACK) {
 				mDataInt = mDataInt | (128); 
 			}
-			if (mDataArray[s+1] == -16777216) {    // black
+			if (mDataArray[s+1] == Color.BLACK) {
 				mDataInt = mDataInt | (64);
 			}
-			if (mDataArray[s+2] == -16777216) {    // black
+			if (mDataArray[s+2] == Color.BLACK) {
 				mDataInt = mDataInt | (32);
 			}
-			if (mDataArray[s+3] == -16777216) {    // black
+			if (mDataArray[s+3] == Color.BLACK) {
 				mDataInt = mDataInt | (16);
 			}
-			if (mDataArray[s+4] == -16777216) {    // black
+			if (mDataArray[s+4] == Color.BLACK) {
 				mDataInt = mDataInt | (8);
 			}
-			if (mDataArray[s+5] == -16777216) {    // black
+			if (mDataArray[s+5] == Color.BLACK) {
 				mDataInt = mDataInt | (4);
 			}
-			if (mDataArray[s+6] == -16777216) {    // black
+			if (mDataArray[s+6] == Color.BLACK) {
 				mDataInt = mDataInt | (2);
 			}
-			if (mDataArray[s+7] == -16777216) {    // black
+			if (mDataArray[s+7] == Color.BLACK) {
 				mDataInt = mDataInt | (1);
 			}
 			mRawBitmapData[mRawBitmapDataIdx] = (byte) mDataInt;
@@ -1878,21 +1878,21 @@ public class Sam4sBuilder {
                 int src_index = (i * 192 + j) * width;
                 for (int k = 0; k < width; k += 8) {
                     mDataInt = 0;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0080;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0040;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0020;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0010;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0008;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0004;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0002;
-                    if (mDataArray[src_index++] == -16777216)    //black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0001;
                     mRawBitmapData[(j * width + k) / 8] = (byte) mDataInt;
                 }
@@ -1936,21 +1936,21 @@ public class Sam4sBuilder {
                 int src_index = (i * 192 + j) * width;
                 for (int k = 0; k < width; k += 8) {
                     mDataInt = 0;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0080;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0040;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0020;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0010;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0008;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0004;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0002;
-                    if (mDataArray[src_index++] == -16777216)    // black
+                    if (mDataArray[src_index++] == Color.BLACK)
                         mDataInt |= 0x0001;
                     
                     mRawBitmapData[(j * width + k) / 8] = (byte) mDataInt;                    
