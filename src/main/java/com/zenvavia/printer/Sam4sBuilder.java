@@ -2,6 +2,7 @@ package com.zenvavia.printer;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.util.Log;
 
 import com.zenvavia.deflate.Lz77Data;
@@ -665,20 +666,20 @@ public class Sam4sBuilder {
 		        (byte) (0), ((byte) 0)};
 
 		switch (direction) {
-		case 0:
-		case (byte) (0x30):
+		case DIRECTION_LEFT_TO_RIGHT:
+		case 0x30:
 			mTextDirection[2] = (byte) 0;
 			break;
-		case 1:
-		case (byte) (0x31):
+		case DIRECTION_BOTTOM_TO_TOP:
+		case 0x31:
 			mTextDirection[2] = (byte) 1;
 			break;
-		case 2:
-		case (byte) (0x32):
+		case DIRECTION_RIGHT_TO_LEFT:
+		case 0x32:
 			mTextDirection[2] = (byte) 2;
 			break;
-		case 3:
-		case (byte) (0x33):
+		case DIRECTION_TOP_TO_BOTTOM:
+		case 0x33:
 			mTextDirection[2] = (byte) 3;
 			break;
 		}
@@ -759,41 +760,41 @@ public class Sam4sBuilder {
 		mBarcode[11] = (byte) height; // Height
 
 		switch (type) {
-		case 0:
+		case BARCODE_UPC_A:
 			mBarcode[14] = (byte) 0x41;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 1:
+		case BARCODE_UPC_E:
 			mBarcode[14] = (byte) 0x42;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 2:
-		case 3:
+		case BARCODE_EAN13:
+		case BARCODE_JAN13:
 			mBarcode[14] = (byte) 0x43;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 4:
-		case 5:
+		case BARCODE_EAN8:
+		case BARCODE_JAN8:
 			mBarcode[14] = (byte) 0x44;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 6:
+		case BARCODE_CODE39:
 			mBarcode[14] = (byte) 0x45;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 7:
+		case BARCODE_ITF:
 			mBarcode[14] = (byte) 0x46;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 8:
+		case BARCODE_CODABAR:
 			mBarcode[14] = (byte) 0x47;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 9:
+		case BARCODE_CODE93:
 			mBarcode[14] = (byte) 0x48;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
-		case 10:
+		case BARCODE_CODE128:
 			mBarcode[14] = (byte) 0x49;
 			mBarcode[15] = (byte) mBarDataLength;
 			break;
@@ -2700,7 +2701,7 @@ public class Sam4sBuilder {
         int mDataArray[] = new int[width * height];
         int mResult[] = new int[width * height];
         int h, w, org, dx, dy;
-        if ( orientation == 6 ) {	// rotate 90 degrees clockwise
+        if ( orientation == ExifInterface.ORIENTATION_ROTATE_90 ) {	// rotate 90 degrees clockwise
         	org = height - 1;    // top-right corner
         	// Clockwise, source (x, y) lands at row x, column height - 1 - y. For a 3 by 2 source,
         	// (0, 0) goes to index 1, the top-right corner of the 2-wide result.
@@ -2709,14 +2710,14 @@ public class Sam4sBuilder {
         	w = height; // swap for new width and height;
         	h = width; // swap for new width and height;
         } 
-        else if (orientation == 3 ) {	// rotate 180 degrees
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180 ) {	// rotate 180 degrees
         	org = width * height - 1;
         	dx = -1;
         	dy = -width;
         	w = width;
         	h = height;
         } 
-        else if ( orientation == 8 ) {	// rotate 90 degrees counterclockwise
+        else if ( orientation == ExifInterface.ORIENTATION_ROTATE_270 ) {	// rotate 90 degrees counterclockwise
         	// Counterclockwise, source (x, y) lands at row width - 1 - x, column y.
         	org = (width - 1) * height;
         	dx = -height;
