@@ -384,8 +384,8 @@ public class Sam4sBuilder {
 	}
 
 	public void addPrinterName () throws IOException {
-		byte[] _getprintername = { /* 0 */(byte) (0x1D), (byte) (0x49), (byte) (0x43)};
-		mCommandData.write (_getprintername);
+		byte[] mPrinterName = { /* 0 */(byte) (0x1D), (byte) (0x49), (byte) (0x43)};
+		mCommandData.write (mPrinterName);
 	}
 
 	/**
@@ -551,9 +551,9 @@ public class Sam4sBuilder {
 	 * The dot position goes low byte first: x = 300 is sent as 44, 1.
 	 */
 	public void addTextPosition (int x) throws Exception {
-		byte[] mTextSize = { /* 0 */(byte) (0x1B), /* 1 */(byte) (0x24), // [ESC $ nL nH] : Print position
+		byte[] mTextPosition = { /* 0 */(byte) (0x1B), /* 1 */(byte) (0x24), // [ESC $ nL nH] : Print position
 		        ((byte) (x % 256)), ((byte) (x / 256)), ((byte) 0)};
-		mCommandData.write (mTextSize);
+		mCommandData.write (mTextPosition);
 	}
 	/**
 	 * Emits four commands in this order: reverse, underline, bold, then colour. COLOR_NONE selects
@@ -1035,17 +1035,17 @@ public class Sam4sBuilder {
 				imageWidth = 32;	
 			}
 			else {
-				int tempInt1 = imageWidth / 32;
-				int tempInt2 = tempInt1 + 1;
-				tempInt1 = 32 * tempInt1;
-				tempInt2 = 32 * tempInt2;
+				int lowerWidth = imageWidth / 32;
+				int upperWidth = lowerWidth + 1;
+				lowerWidth = 32 * lowerWidth;
+				upperWidth = 32 * upperWidth;
 				
-				System.out.println ("원래넓이"+imageWidth+" 첫째=>"+tempInt1 +"둘째=>"+tempInt2);
-				if ( (imageWidth - tempInt1) < (tempInt2 - imageWidth)) {
-					imageWidth = tempInt1;    // 이전 32의 배수로 버림.
+				System.out.println ("원래넓이"+imageWidth+" 첫째=>"+lowerWidth +"둘째=>"+upperWidth);
+				if ( (imageWidth - lowerWidth) < (upperWidth - imageWidth)) {
+					imageWidth = lowerWidth;    // 이전 32의 배수로 버림.
 				}
 				else {
-					imageWidth = tempInt2;    // 다음 32의 배수로 올림.
+					imageWidth = upperWidth;    // 다음 32의 배수로 올림.
 				}					
 			}		
 		}
@@ -1361,15 +1361,15 @@ public class Sam4sBuilder {
 					}
 					// Luma weights for R, G and B; since they sum to 1, the result stays within
 					// 0..255.
-					float tmp_res = 0.299f * R + 0.587f * G + 0.114f * B;
+					float luma = 0.299f * R + 0.587f * G + 0.114f * B;
 					// Shifts brightness around m_divPorint. 64 multiplies by 1.5 and 128 leaves
 					// the value unchanged. 192 turns 100 into 150 - 128 = 22. The result is
 					// clamped to 0..255 just below.
 					if (m_divPorint <= 128) {
-						G = (int) (tmp_res * (1.0f + (128.0f - m_divPorint) / 128.0f));
+						G = (int) (luma * (1.0f + (128.0f - m_divPorint) / 128.0f));
 					}
 					else {
-						G = (int) (tmp_res * m_divPorint / 128.0f - 2 * (m_divPorint - 128));
+						G = (int) (luma * m_divPorint / 128.0f - 2 * (m_divPorint - 128));
 					}
 					if (G < 0) {
 						G = 0;
@@ -1488,12 +1488,12 @@ public class Sam4sBuilder {
 						G = (G * Alpha + 255 * (255 - Alpha)) / 255;
 						B = (B * Alpha + 255 * (255 - Alpha)) / 255;
 					}
-					float tmp_res = 0.299f * R + 0.587f * G + 0.114f * B;
+					float luma = 0.299f * R + 0.587f * G + 0.114f * B;
 					if (m_divPorint <= 128) {
-						G = (int) (tmp_res * (1.0f + (128.0f - m_divPorint) / 128.0f));
+						G = (int) (luma * (1.0f + (128.0f - m_divPorint) / 128.0f));
 					}
 					else {
-						G = (int) (tmp_res * m_divPorint / 128.0f - 2 * (m_divPorint - 128));
+						G = (int) (luma * m_divPorint / 128.0f - 2 * (m_divPorint - 128));
 					}
 					if (G < 0) {
 						G = 0;
@@ -1622,16 +1622,16 @@ public class Sam4sBuilder {
             if (imageWidth < 32) {
                 imageWidth = 32;
             } else {
-                int tempInt1 = imageWidth / 32;
-                int tempInt2 = tempInt1 + 1;
-                tempInt1 = 32 * tempInt1;
-                tempInt2 = 32 * tempInt2;
+                int lowerWidth = imageWidth / 32;
+                int upperWidth = lowerWidth + 1;
+                lowerWidth = 32 * lowerWidth;
+                upperWidth = 32 * upperWidth;
 
-                System.out.println("원래넓이" + imageWidth + " 첫째=>" + tempInt1 + "둘째=>" + tempInt2);
-                if ((imageWidth - tempInt1) < (tempInt2 - imageWidth)) {
-                    imageWidth = tempInt1; // 이전 32의 배수로 버림.
+                System.out.println("원래넓이" + imageWidth + " 첫째=>" + lowerWidth + "둘째=>" + upperWidth);
+                if ((imageWidth - lowerWidth) < (upperWidth - imageWidth)) {
+                    imageWidth = lowerWidth; // 이전 32의 배수로 버림.
                 } else {
-                    imageWidth = tempInt2; // 다음 32의 배수로 올림.
+                    imageWidth = upperWidth; // 다음 32의 배수로 올림.
                 }
             }
         }
@@ -1741,16 +1741,16 @@ public class Sam4sBuilder {
             if (imageWidth < 32) {
                 imageWidth = 32;
             } else {
-                int tempInt1 = imageWidth / 32;
-                int tempInt2 = tempInt1 + 1;
-                tempInt1 = 32 * tempInt1;
-                tempInt2 = 32 * tempInt2;
+                int lowerWidth = imageWidth / 32;
+                int upperWidth = lowerWidth + 1;
+                lowerWidth = 32 * lowerWidth;
+                upperWidth = 32 * upperWidth;
 
-                Log.d("addImageDeflate", "원래넓이" + imageWidth + " 첫째=>" + tempInt1 + "둘째=>" + tempInt2);
-                if ((imageWidth - tempInt1) < (tempInt2 - imageWidth)) {
-                    imageWidth = tempInt1; // 이전 32의 배수로 버림.
+                Log.d("addImageDeflate", "원래넓이" + imageWidth + " 첫째=>" + lowerWidth + "둘째=>" + upperWidth);
+                if ((imageWidth - lowerWidth) < (upperWidth - imageWidth)) {
+                    imageWidth = lowerWidth; // 이전 32의 배수로 버림.
                 } else {
-                    imageWidth = tempInt2; // 다음 32의 배수로 올림.
+                    imageWidth = upperWidth; // 다음 32의 배수로 올림.
                 }
             }
         }
@@ -1853,12 +1853,12 @@ public class Sam4sBuilder {
      */
     private void createRawParcelData(int[] mDataArray, int width, int height) throws Exception {
         // The band count rounds up: height 400 gives 3 bands of 192, 192 and 16 rows.
-        int nx = (height + 191) / 192;
+        int bands = (height + 191) / 192;
         int mDataInt;
         // One scratch buffer serves all bands. Only the current band's pHeight * width / 8 bytes
         // are written, so rows left over from an earlier, taller band are never sent.
         byte mRawBitmapData[] = new byte[width * 192 / 8];
-        for (int i = 0; i < nx; i++) {
+        for (int i = 0; i < bands; i++) {
             byte[] mImage = new byte[8];
             mImage[0] = /* 0 */(byte) (0x1D);
             mImage[1] = /* 1 */(byte) (0x76);
@@ -1912,12 +1912,12 @@ public class Sam4sBuilder {
      * agree.
      */
     private void createRawDeflated(int[] mDataArray, int width, int height) throws Exception {
-        int nx = (height + 191) / 192;
+        int bands = (height + 191) / 192;
         int mDataInt;
         int pitch = (width + 7) / 8;
         byte mRawBitmapData[] = new byte[(width + 7) / 8 * 192];
         Log.d("createRawDeflated", "begin");
-        for (int i = 0; i < nx; i++) {
+        for (int i = 0; i < bands; i++) {
             byte[] mImage = new byte[8];
             mImage[0] = /* 0 */(byte) (0x1D);
             mImage[1] = /* 1 */(byte) (0x76);
@@ -2663,9 +2663,9 @@ public class Sam4sBuilder {
 	 * There is no range check: mode 2 picks the kernel filter and any other value the
 	 * neighbour-difference filter.
 	 */
-	public void SetSharpenEnable(boolean bEnable, int p_shapern_mode) {
+	public void SetSharpenEnable(boolean bEnable, int sharpen_mode) {
 		bSharpenEnable = bEnable;
-		mSharpenMode = p_shapern_mode;
+		mSharpenMode = sharpen_mode;
 	}
 
    /**
