@@ -1052,7 +1052,7 @@ public class Sam4sBuilder {
 
 		// The height keeps the caller's aspect ratio and is truncated: width 200 and height 100,
 		// with the width rounded to 192, give 96.
-		int imageHeight = (int) (((double) imageWidth / (double) width) * (double) height);
+		int imageHeight = (int) ((double) imageWidth / width * height);
 		System.out.println("original printImage w=>"+width +" h=>"+height);
 		System.out.println("printImage w=>"+imageWidth+" h=>"+imageHeight);
 		// Row length in bytes, always whole because imageWidth is a multiple of 8: 192 dots give
@@ -1070,7 +1070,7 @@ public class Sam4sBuilder {
 		mCommandData.write (mImage);
 
         // Sharpen
-        if (bSharpenEnable == true) {
+        if (bSharpenEnable) {
             // createSharpenedImage returns a new bitmap the size of data, so the size check below
             // decides whether a resize is still needed.
             Bitmap mSharpened = createSharpenedImage (data,mSharpenMode);
@@ -1161,8 +1161,7 @@ public class Sam4sBuilder {
             }
         }
 		// One zero byte follows the pixel data.
-		byte mNoData = 0;
-		mCommandData.write (mNoData);
+		mCommandData.write (0);
 	}
 
 	/**
@@ -1636,11 +1635,11 @@ public class Sam4sBuilder {
             }
         }
 
-        int imageHeight = (int) (((double) imageWidth / (double) width) * (double) height);
+        int imageHeight = (int) ((double) imageWidth / width * height);
         System.out.println("original printImage w=>" + width + " h=>" + height);
         System.out.println("printImage w=>" + imageWidth + " h=>" + imageHeight);
 
-        if (bSharpenEnable == true) {
+        if (bSharpenEnable) {
             Bitmap mSharpened = createSharpenedImage(data, mSharpenMode);
 
             if (mSharpened.getWidth() == imageWidth && mSharpened.getHeight() == imageHeight) {
@@ -1755,11 +1754,11 @@ public class Sam4sBuilder {
             }
         }
 
-        int imageHeight = (int) (((double) imageWidth / (double) width) * (double) height);
+        int imageHeight = (int) ((double) imageWidth / width * height);
         Log.d("addImageDeflate", "original printImage w=>" + width + " h=>" + height);
         Log.d("addImageDeflate", "printImage w=>" + imageWidth + " h=>" + imageHeight);
 
-        if (bSharpenEnable == true) {
+        if (bSharpenEnable) {
             Bitmap mSharpened = createSharpenedImage(data, mSharpenMode);
 
             if (mSharpened.getWidth() == imageWidth && mSharpened.getHeight() == imageHeight) {
@@ -1899,8 +1898,7 @@ public class Sam4sBuilder {
                 }
             }
             mCommandData.write(mRawBitmapData, 0, pHeight * width / 8);
-            byte mNoData = 0;
-            mCommandData.write (mNoData);            
+            mCommandData.write (0);
         }
     }
 
@@ -1980,8 +1978,7 @@ public class Sam4sBuilder {
                 mCommandData.write(mRawBitmapData, 0, pitch * pHeight);
             }
 
-            byte mNoData = 0;
-            mCommandData.write(mNoData); 
+            mCommandData.write(0);
         }
         Log.d("createRawDeflated", "end");        
     }
@@ -2012,8 +2009,8 @@ public class Sam4sBuilder {
 
 				// x and y are the source pixel at or before the sample point, and dx, dy are the
 				// fractional offsets, in 0 up to but excluding 1.
-				int x = (int) (j * src_width / dest_width);
-				int y = (int) (i * src_height / dest_height);
+				int x = j * src_width / dest_width;
+				int y = i * src_height / dest_height;
 				float dx = tx * j - x;
 				// Cubic Lagrange weights for source offsets -1, 0, +1 and +2, which sum to 1. At
 				// dx = 0 they are 0, 1, 0, 0, so an unscaled pixel copies through. At dx = 0.5
@@ -2271,8 +2268,8 @@ public class Sam4sBuilder {
 		for (int i = 0; i < dest_height; i++) {
 			for (int j = 0; j < dest_width; j++) {
 
-				int x = (int) (j * src_width / dest_width);
-				int y = (int) (i * src_height / dest_height);
+				int x = j * src_width / dest_width;
+				int y = i * src_height / dest_height;
 				float dx = tx * j - x;
 				float Ax = ((3.0f - dx) * dx - 2.0f) * dx / 6.0f;
 				float Bx = (((dx - 2.0f) * dx - 1.0f) * dx + 2.0f) / 2.0f;
@@ -2680,9 +2677,7 @@ public class Sam4sBuilder {
      */
     public ByteArrayOutputStream getDataOutputStream () {
         
-        int length;
-
-        length = mCommandData.size();
+        int length = mCommandData.size();
         // pad with one zero byte unless the size is a multiple of 64
         if ( (length& 0x3F) != 0 ) {
        		mCommandData.write(0x00);
@@ -2848,14 +2843,12 @@ public void AdjustContrast(int [] src, int width, int height, int contrast)
 		factor = decontrast_factor_table[-contrast];
 	
 	// adjustment
-	int mDataArray[] = src;
-
 	int j;
 	int newRed, newBlue, newGreen;
 	int pixel;
 	for(int i=0; i<height; i++) {
 		for(j=0; j<width; j++) {
-			pixel = mDataArray[i*width+j];
+			pixel = src[i*width+j];
 
 			newRed   =  ((factor * (((pixel>>16)&0xff) - 128)) >> 10)		+128;
 			newGreen =  ((factor * (((pixel>>8)&0xff) - 128)) >> 10) 		+128;
@@ -2870,7 +2863,7 @@ public void AdjustContrast(int [] src, int width, int height, int contrast)
 			if (newBlue < 0) newBlue = 0;
 			else if (newBlue > 255) newBlue = 255;
 						 
-		 	mDataArray[i*width+j] = (pixel & 0xff000000) | (newRed<<16) | (newGreen<<8) | newBlue;
+		 	src[i*width+j] = (pixel & 0xff000000) | (newRed<<16) | (newGreen<<8) | newBlue;
 		}
 	}
 }
